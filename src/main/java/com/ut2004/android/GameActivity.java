@@ -84,6 +84,7 @@ public class GameActivity extends SDLActivity {
     private static native void nativeTouchLook(float dx, float dy);
     private static native void nativeTouchButton(int button, boolean pressed);
     private static native boolean nativeIsMenuVisible();
+    static native void nativeGyroLook(float yawDegrees, float pitchDegrees);
 
     /** Internal app-private data root: <code>&lt;internalfiles&gt;/UT2004</code>. */
     static File internalRoot(Context c) {
