@@ -54,6 +54,7 @@ public class GameActivity extends SDLActivity {
     static final float MOVE_DEAD_ZONE_MAX_DP = 10.0f;
     static final float MOVE_DEAD_ZONE_DP = 3.0f;
     private Ut2004TouchOverlayView touchOverlay;
+    private GyroAim gyroAim;
 
     static float moveFullTilt(float rawDp) {
         // Clamps the requested full-tilt distance to the range 4 to 60 dp. Example: a raw 100
@@ -141,6 +142,19 @@ public class GameActivity extends SDLActivity {
         } catch (Throwable t) {
             Log.e(TAG, "touch overlay install failed", t);
         }
+        gyroAim = GyroAim.fromIntent(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (gyroAim != null) gyroAim.start();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (gyroAim != null) gyroAim.stop();
     }
 
     // Real-pad input hides the virtual overlay.
