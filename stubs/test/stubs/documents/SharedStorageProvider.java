@@ -59,13 +59,13 @@ public class SharedStorageProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
         String parentId = DocumentsContract.getDocumentId(uri);
-        MatrixCursor cursor = new MatrixCursor(projection);
         File[] kids;
         try {
             kids = file(parentId).listFiles();
         } catch (FileNotFoundException e) {
             return null;
         }
+        MatrixCursor cursor = new MatrixCursor(projection);
         if (kids == null) return cursor;
         for (File kid : kids) {
             MatrixCursor.RowBuilder row = cursor.newRow();
