@@ -44,11 +44,18 @@ final class Host {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** Lets worker threads finish and runs what they posted to the main thread. */
+    /** Lets the launcher's worker threads ("ut2004-…") finish and runs what they posted. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(40);
+        for (int quiet = 0; quiet < 2; ) {
+            boolean busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("ut2004-")) {
+                    t.join(10_000);
+                    busy = true;
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
+            quiet = busy ? 0 : quiet + 1;
         }
     }
 
