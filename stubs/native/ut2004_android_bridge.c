@@ -6,6 +6,7 @@
  * engine's menu until the next prepare starts a new engine process.
  */
 #include <jni.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <string.h>
 #include <errno.h>
@@ -15,7 +16,12 @@
 
 static int menu_visible = 0;
 
-static void log_line(JNIEnv *env, const char *msg) {
+static void log_line(JNIEnv *env, const char *format, ...) {
+    char msg[8400];
+    va_list args;
+    va_start(args, format);
+    vsnprintf(msg, sizeof msg, format, args);
+    va_end(args);
     jclass log = (*env)->FindClass(env, "android/util/Log");
     if (log == NULL) return;
     jmethodID info = (*env)->GetStaticMethodID(env, log, "i",
@@ -53,10 +59,8 @@ Java_com_ut2004_android_GameActivity_nativePrepareProcess(JNIEnv *env, jclass cl
     int made = make_dirs(config) == 0;
     jboolean ok = made && stat(system, &st) == 0 && S_ISDIR(st.st_mode);
     menu_visible = 0;
-    char msg[8400];
-    snprintf(msg, sizeof msg, "prepare dataRoot=%s configRoot=%s -> %s",
+    log_line(env, "prepare dataRoot=%s configRoot=%s -> %s",
             data, config, ok ? "true" : "false");
-    log_line(env, msg);
     (*env)->ReleaseStringUTFChars(env, configRoot, config);
     (*env)->ReleaseStringUTFChars(env, dataRoot, data);
     return ok;
@@ -65,26 +69,20 @@ Java_com_ut2004_android_GameActivity_nativePrepareProcess(JNIEnv *env, jclass cl
 JNIEXPORT void JNICALL
 Java_com_ut2004_android_GameActivity_nativeTouchAxis(JNIEnv *env, jclass cls,
         jint axis, jfloat value) {
-    char msg[64];
-    snprintf(msg, sizeof msg, "axis %d = %.3f", (int) axis, (double) value);
-    log_line(env, msg);
+    log_line(env, "axis %d = %.3f", (int) axis, (double) value);
 }
 
 JNIEXPORT void JNICALL
 Java_com_ut2004_android_GameActivity_nativeTouchLook(JNIEnv *env, jclass cls,
         jfloat dx, jfloat dy) {
-    char msg[64];
-    snprintf(msg, sizeof msg, "look dx=%.1f dy=%.1f", (double) dx, (double) dy);
-    log_line(env, msg);
+    log_line(env, "look dx=%.1f dy=%.1f", (double) dx, (double) dy);
 }
 
 JNIEXPORT void JNICALL
 Java_com_ut2004_android_GameActivity_nativeTouchButton(JNIEnv *env, jclass cls,
         jint button, jboolean pressed) {
-    char msg[64];
     if (button == BTN_MENU && pressed) menu_visible = 1;
-    snprintf(msg, sizeof msg, "button %d %s", (int) button, pressed ? "pressed" : "released");
-    log_line(env, msg);
+    log_line(env, "button %d %s", (int) button, pressed ? "pressed" : "released");
 }
 
 JNIEXPORT jboolean JNICALL
@@ -95,7 +93,5 @@ Java_com_ut2004_android_GameActivity_nativeIsMenuVisible(JNIEnv *env, jclass cls
 JNIEXPORT void JNICALL
 Java_com_ut2004_android_GameActivity_nativeGyroLook(JNIEnv *env, jclass cls,
         jfloat yaw, jfloat pitch) {
-    char msg[64];
-    snprintf(msg, sizeof msg, "gyro yaw=%.3f pitch=%.3f", (double) yaw, (double) pitch);
-    log_line(env, msg);
+    log_line(env, "gyro yaw=%.3f pitch=%.3f", (double) yaw, (double) pitch);
 }
