@@ -132,15 +132,18 @@ public class GameActivity extends SDLActivity {
         }
 
         // On-screen touch overlay. Guarded: an overlay failure must never prevent
-        // the engine from booting, so log and continue with no overlay.
-        try {
-            touchOverlay = new Ut2004TouchOverlayView(this);
-            addContentView(touchOverlay, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-            Log.i(TAG, "touch overlay installed");
-        } catch (Throwable t) {
-            Log.e(TAG, "touch overlay install failed", t);
+        // the engine from booting, so log and continue with no overlay. Its touches call the
+        // bridge, so without the bridge there is no overlay either.
+        if (bridgeLoaded) {
+            try {
+                touchOverlay = new Ut2004TouchOverlayView(this);
+                addContentView(touchOverlay, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+                Log.i(TAG, "touch overlay installed");
+            } catch (Throwable t) {
+                Log.e(TAG, "touch overlay install failed", t);
+            }
         }
         gyroAim = GyroAim.fromIntent(this);
     }

@@ -525,12 +525,12 @@ public class MainActivity extends Activity {
             return v;
         }
 
-        /** Re-applies the limit to the saved value, saves it and shows it. */
+        /** Re-applies the limit to the saved value and shows it; the saved value stays. */
         void refit() {
             // Used after the other row's value changed. A dead zone that now reaches the
-            // full-speed radius is lowered, saved and shown.
+            // full-speed radius is shown lowered. The saved value stays and is capped wherever it
+            // is read, so it comes back once the radius grows again.
             float v = value();
-            prefs().edit().putFloat(pref, v).apply();
             show(v, true, true);
         }
 

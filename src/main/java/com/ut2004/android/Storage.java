@@ -165,7 +165,7 @@ final class Storage {
     }
 
     /** Stream {@code in} into {@code dst} through a .part sibling and a rename:
-     *  the target exists only once complete, and a failed replace or rename
+     *  the target exists only once complete, and a failed copy, replace or rename
      *  removes the .part. */
     static void copyStream(InputStream in, File dst) throws IOException {
         // The .part file sits in the same directory as dst, so the final rename never crosses
@@ -179,6 +179,11 @@ final class Storage {
                 out.write(buf, 0, len);
             }
             out.flush();
+        } catch (IOException e) {
+            // A failed read or write, such as on a full partition, removes the partial .part.
+            try { out.close(); } catch (IOException ignored) { }
+            part.delete();
+            throw e;
         } finally {
             try { out.close(); } catch (IOException ignored) { }
         }

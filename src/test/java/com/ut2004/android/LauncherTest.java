@@ -318,7 +318,7 @@ public class LauncherTest {
                 + "(always below full speed)"));
         full.setText("6");
         assertEquals(6f, prefs().getFloat("moveFullTiltDp", 0), 0);
-        assertEquals(5f, prefs().getFloat("moveDeadZoneDp", 0), 0);
+        assertEquals(8f, prefs().getFloat("moveDeadZoneDp", 0), 0);
         assertEquals("5", dead.getText().toString());
         full.setText("70");
         assertTrue(shows(a, "Enter a value from 4 to 60."));
