@@ -347,7 +347,8 @@ public class MainActivity extends Activity {
         label(root, "Touch move stick", 14, 0xFFB8BCC2, 20);
         // Bounds are 4 to 60 dp in steps of 1, default 12, so the seekbar has 56 steps.
         fullTiltRow = new NumberRow(root, "Full speed at a drag of (dp)",
-                PREF_MOVE_FULL_TILT, 4, 60, 1, 12) {
+                PREF_MOVE_FULL_TILT, GameActivity.MOVE_FULL_TILT_MIN_DP,
+                GameActivity.MOVE_FULL_TILT_MAX_DP, 1, GameActivity.MOVE_FULL_TILT_DP) {
             @Override
             String describe(float v) {
                 // One dp is 1/160 inch and an inch is 25.4 mm. For example, 12 dp = 12 × 25.4 /
@@ -369,7 +370,8 @@ public class MainActivity extends Activity {
         // Must be built after fullTiltRow. Its constructor calls value(), and that calls limit(),
         // which reads fullTiltRow.
         deadZoneRow = new NumberRow(root, "Dead zone (dp)",
-                PREF_MOVE_DEAD_ZONE, 0, 10, 0.5f, 3) {
+                PREF_MOVE_DEAD_ZONE, 0, GameActivity.MOVE_DEAD_ZONE_MAX_DP, 0.5f,
+                GameActivity.MOVE_DEAD_ZONE_DP) {
             @Override
             float limit(float v) {
                 // The full-speed radius is read from the saved preference through value(), so it
@@ -390,14 +392,15 @@ public class MainActivity extends Activity {
     private float savedMoveFullTilt() {
         // Passed through GameActivity.moveFullTilt, so the game receives the same value the game
         // computes from this preference.
-        return GameActivity.moveFullTilt(prefs().getFloat(PREF_MOVE_FULL_TILT, 12.0f));
+        return GameActivity.moveFullTilt(prefs().getFloat(PREF_MOVE_FULL_TILT,
+                GameActivity.MOVE_FULL_TILT_DP));
     }
 
     /** The move-stick dead zone in dp, from the saved preference, never reaching the
      *  full-speed radius. */
     private float savedMoveDeadZone() {
         return GameActivity.moveDeadZone(
-                prefs().getFloat(PREF_MOVE_DEAD_ZONE, 3.0f),
+                prefs().getFloat(PREF_MOVE_DEAD_ZONE, GameActivity.MOVE_DEAD_ZONE_DP),
                 savedMoveFullTilt());
     }
 
@@ -627,9 +630,10 @@ public class MainActivity extends Activity {
         if (opRunning || gameLaunched) {
             return;
         }
-        String mode = storageSwitch.isChecked() ? "external" : "internal";
+        String mode = storageSwitch.isChecked()
+                ? GameActivity.MODE_EXTERNAL : GameActivity.MODE_INTERNAL;
 
-        if ("internal".equals(mode)) {
+        if (GameActivity.MODE_INTERNAL.equals(mode)) {
             if (!GameActivity.hasGameTree(GameActivity.internalRoot(this))) {
                 cancelCountdown(true);
                 showMessage("There's no game in internal storage yet. "
@@ -662,17 +666,17 @@ public class MainActivity extends Activity {
         Log.i(TAG, "launching game, storage=" + mode
                 + ", move stick " + fullTilt + "/" + deadZone + " dp");
         Intent intent = new Intent(this, GameActivity.class);
-        intent.putExtra("com.ut2004.android.STORAGE_MODE", mode);
-        intent.putExtra("com.ut2004.android.MOVE_FULL_TILT_DP", fullTilt);
-        intent.putExtra("com.ut2004.android.MOVE_DEAD_ZONE_DP", deadZone);
+        intent.putExtra(GameActivity.EXTRA_STORAGE_MODE, mode);
+        intent.putExtra(GameActivity.EXTRA_MOVE_FULL_TILT_DP, fullTilt);
+        intent.putExtra(GameActivity.EXTRA_MOVE_DEAD_ZONE_DP, deadZone);
         // Engine arguments given to this activity are forwarded, followed by the chosen renderer.
-        String extra = getIntent() != null ? getIntent().getStringExtra("com.ut2004.android.ARGS") : null;
+        String extra = getIntent() != null ? getIntent().getStringExtra(GameActivity.EXTRA_ARGS) : null;
         // The forwarded arguments come first and the renderer argument last. With neither, " "
         // trims to empty and no ARGS extra is sent.
         String args = (extra != null ? extra.trim() : "") + " " + prefs().getString(PREF_RENDERER, "");
         args = args.trim();
         if (!args.isEmpty()) {
-            intent.putExtra("com.ut2004.android.ARGS", args);
+            intent.putExtra(GameActivity.EXTRA_ARGS, args);
             Log.i(TAG, "forwarding engine arguments: " + args);
         }
         startActivity(intent);
