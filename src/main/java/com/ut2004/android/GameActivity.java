@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Build;
@@ -120,8 +121,8 @@ public class GameActivity extends SDLActivity {
         // Keep the screen on and draw behind transparent system bars.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        getWindow().setStatusBarColor(0x00000000);
-        getWindow().setNavigationBarColor(0x00000000);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
         // setNavigationBarContrastEnforced exists only from API 29.
         if (Build.VERSION.SDK_INT >= 29) {
             getWindow().setNavigationBarContrastEnforced(false);
@@ -574,7 +575,7 @@ public class GameActivity extends SDLActivity {
             float deadZoneRadius = moveDeadZoneDp * density;
             float dx = x - leftBaseX;
             float dy = y - leftBaseY;
-            float dist = (float) Math.hypot((double) dx, (double) dy);
+            float dist = (float) Math.hypot(dx, dy);
 
             // Floating base: distance beyond full tilt drags the base along.
             if (dist > fullTiltRadius) {

@@ -886,16 +886,15 @@ public class MainActivity extends Activity {
                 } else {
                     error = Storage.syncTree(src, dst, throttledListener());
                 }
-                final String msg = error;
                 ui.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (msg == null) {
+                        if (error == null) {
                             // Through the switch listener this also saves internal storage as the
                             // choice.
                             storageSwitch.setChecked(false);   // default to the copy we just made
                         }
-                        finishOp(msg == null ? "Copy complete." : msg);
+                        finishOp(error == null ? "Copy complete." : error);
                     }
                 });
             }

@@ -492,9 +492,7 @@ final class Storage {
                 // The existing file is read only when its size already matches.
                 if (dst.isFile() && dst.length() == data.length) {
                     // Skip files already identical to the asset.
-                    boolean identical = Arrays.equals(
-                            readAll(new FileInputStream(dst)), data);
-                    if (identical) continue;
+                    if (Arrays.equals(readAll(new FileInputStream(dst)), data)) continue;
                 }
                 copyStream(new ByteArrayInputStream(data), dst);
                 installed++;
